@@ -1,0 +1,18 @@
+package com.example
+
+import android.net.Uri
+
+object NavigationHelper {
+    
+    /**
+     * Determines if the provided URL should force a complete back-stack reset.
+     * It checks for the hidden navigation query parameter 'app_reset=1'.
+     */
+    fun shouldResetBackStack(url: String?): Boolean {
+        // Only the exact value "1" resets; "true", "0", no parameter or a blank URL give false.
+        if (url.isNullOrBlank()) return false
+        val uri = Uri.parse(url)
+        val resetParam = uri.getQueryParameter("app_reset")
+        return resetParam == "1"
+    }
+}
