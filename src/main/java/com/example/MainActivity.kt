@@ -5,7 +5,6 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -79,7 +78,7 @@ class MainActivity : ComponentActivity() {
 
         fun isAppRootUrl(url: String?): Boolean {
             if (url.isNullOrBlank()) return true
-            val path = Uri.parse(url).path?.trimEnd(*charArrayOf()).orEmpty()
+            val path = Uri.parse(url).path?.trimEnd('/').orEmpty()
             if (path.isEmpty() || path == "/") return true
             val last = path.substringAfterLast('/')
             return last in setOf("home", "goals", "shop", "profile", "welcome", "splash", "leaderboard", "language") ||
@@ -89,12 +88,12 @@ class MainActivity : ComponentActivity() {
         /** True when the last path segment of [url] is `home`. */
         fun isHomeUrl(url: String?): Boolean {
             if (url.isNullOrBlank()) return false
-            val path = Uri.parse(url).path?.trimEnd(*charArrayOf()).orEmpty()
+            val path = Uri.parse(url).path?.trimEnd('/').orEmpty()
             return path.substringAfterLast('/') == "home"
         }
     }
 
-    private val viewModel: MainViewModel by viewModels()
+    internal val viewModel: MainViewModel by viewModels()
     lateinit var smsOtpManager: SmsOtpManager
         private set
     private var webView: WebView? = null
@@ -136,8 +135,8 @@ class MainActivity : ComponentActivity() {
         smsOtpManager = SmsOtpManager(this)
 
         enableEdgeToEdge()
-        window.statusBarColor = Color.parseColor("")
-        window.navigationBarColor = Color.parseColor("")
+        window.statusBarColor = getColor(R.color.dentigo_base)
+        window.navigationBarColor = getColor(R.color.dentigo_base)
         WindowCompat.getInsetsController(window, window.decorView).apply {
             isAppearanceLightStatusBars = true
             isAppearanceLightNavigationBars = true
@@ -163,13 +162,11 @@ class MainActivity : ComponentActivity() {
                 var primerNavigationUrl by remember { mutableStateOf<String?>(null) }
                 var primerChecksDone by remember { mutableStateOf(false) }
 
-                LaunchedEffect(viewModel) {
-                    viewModel.sendEffect.collect { reloadWebView() }
-                }
+                collectRetryRequests()
 
                 LaunchedEffect(uiState) {
                     when (uiState) {
-                        is ScreenState.Success -> {
+                        is ScreenState.Web -> {
                             pageReady = true
                             val elapsed = System.currentTimeMillis() - splashAppearedAt
                             val remaining = SPLASH_MIN_VISIBLE_MS - elapsed
@@ -185,10 +182,9 @@ class MainActivity : ComponentActivity() {
                             showSplash = false
                             revealApp = true
                         }
-                        is ScreenState.Loading -> {
+                        is ScreenState.Splash -> {
                             revealApp = false
                         }
-                        ScreenState.Idle -> Unit
                     }
                 }
 
@@ -257,14 +253,14 @@ class MainActivity : ComponentActivity() {
                                     primerNavigationUrl = url
                                     refreshStreakChrome()
                                 },
-                                onUrlChanged = ::updateStudyReaderCaptureProtection,
+                                onMainFrameUrlChanged = ::updateStudyReaderCaptureProtection,
                                 onProgressChanged = viewModel::onPageProgressChanged,
-                                onReceivedError = { error ->
+                                onNetworkError = { error ->
                                     webView?.settings?.cacheMode = WebSettings.LOAD_DEFAULT
                                     viewModel.onReceivedErrorOccurred(error)
                                 },
                                 onShowFileChooser = ::launchFileChooser,
-                                onWebViewCreated = { instance ->
+                                webViewProvider = { instance ->
                                     val firstAttach = webView == null
                                     webView = instance
                                     if (firstAttach) {
@@ -293,9 +289,8 @@ class MainActivity : ComponentActivity() {
                                 visible = isLoading && !showSplash && uiState !is ScreenState.Offline,
                                 enter = fadeIn(),
                                 exit = fadeOut(),
-                            ) {
-                                App()
-                            }
+                                content = loadingOverlayContent,
+                            )
 
                             AnimatedVisibility(
                                 visible = showExitDialog,
@@ -387,7 +382,7 @@ class MainActivity : ComponentActivity() {
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             return if (isAppOriginUrl(trimmed)) trimmed else DEFAULT_URL
         }
-        return "${APP_ORIGIN.trimEnd(*charArrayOf())}/${trimmed.trimStart(*charArrayOf())}"
+        return "${APP_ORIGIN.trimEnd('/')}/${trimmed.trimStart('/')}"
     }
 
     private fun isAppOriginUrl(url: String): Boolean {
@@ -457,7 +452,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun shouldOfferNotificationPrimer(): Boolean {
+    internal fun shouldOfferNotificationPrimer(): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         if (NotificationPermissionHelper.hasPermission(this)) return false
         return !getSharedPreferences("dentigo_app", MODE_PRIVATE)
@@ -471,7 +466,7 @@ class MainActivity : ComponentActivity() {
             .commit()
     }
 
-    private fun shouldOfferStreakWidgetPin(): Boolean {
+    internal fun shouldOfferStreakWidgetPin(): Boolean {
         val manager = AppWidgetManager.getInstance(this)
         val provider = ComponentName(this, StreakWidgetProvider::class.java)
         if (manager.getAppWidgetIds(provider).isNotEmpty()) return false
@@ -500,7 +495,7 @@ class MainActivity : ComponentActivity() {
         dispatchPermissionStatusToWeb()
     }
 
-    private fun reloadWebView() {
+    internal fun reloadWebView() {
         val view = webView ?: return
         view.stopLoading()
         var target = view.url.orEmpty()
@@ -559,11 +554,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun syncLauncherIconToStreak() {
+    internal fun syncLauncherIconToStreak() {
         LauncherIcon.forceHappy(this)
     }
 
-    private fun updateStudyReaderCaptureProtection(url: String?) {
+    internal fun updateStudyReaderCaptureProtection(url: String?) {
         if (isProtectedStudyReaderUrl(url, APP_ORIGIN)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         } else {
@@ -579,4 +574,12 @@ class MainActivity : ComponentActivity() {
         webView?.destroy()
         webView = null
     }
+}
+
+/** True for a study reader page on [origin]'s host: a URL with a `study` path segment. */
+fun isProtectedStudyReaderUrl(url: String?, origin: String): Boolean {
+    if (url.isNullOrBlank()) return false
+    val uri = Uri.parse(url)
+    val host = Uri.parse(origin).host ?: return false
+    return host.equals(uri.host, ignoreCase = true) && "study" in uri.pathSegments
 }

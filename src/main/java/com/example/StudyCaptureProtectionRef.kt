@@ -15,7 +15,7 @@ internal class StudyCaptureProtectionRef(receiver: Any) :
         "updateStudyReaderCaptureProtection(Ljava/lang/String;)V",
         0
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(value: String) {
         (receiver as MainActivity).updateStudyReaderCaptureProtection(value)
     }

@@ -11,8 +11,9 @@ import java.util.concurrent.TimeUnit
 
 object StreakApiClient {
     private const val TAG = "StreakApiClient"
-    private const val API_BASE = "https://beta.streakwidget.example"
-    private const val STREAK_ENDPOINT = "$API_BASE/api/streak"
+    /** The API server's address: the system property `dentigo.api.base`, or the beta server. */
+    val API_BASE: String get() = System.getProperty("dentigo.api.base") ?: "https://beta.streakwidget.example"
+    private val STREAK_ENDPOINT get() = "$API_BASE/api/streak"
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
