@@ -20,10 +20,10 @@ class MainActivityTest {
         val webView = AppHarness.webView(activity)
         assertEquals("https://beta.learnapp.example/welcome", loadedUrl(webView))
         assertEquals(ScreenState.Splash, activity.viewModel.uiState.value)
+        assertTrue(AppHarness.texts(activity).contains("Dentigo"))
 
         AppHarness.finishPage(webView)
         assertEquals(ScreenState.Web, activity.viewModel.uiState.value)
-        assertTrue(AppHarness.texts(activity).contains("Dentigo"))
         AppHarness.idle(3000)
         assertFalse(AppHarness.texts(activity).contains("Dentigo"))
     }
