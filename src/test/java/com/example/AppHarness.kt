@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,6 +16,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Launches the real MainActivity under Robolectric and reads what it shows. */
 object AppHarness {
@@ -23,14 +26,39 @@ object AppHarness {
             deepLink?.let { putExtra(MainActivity.EXTRA_DEEP_LINK, it) }
         }
 
-    fun launch(deepLink: String? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, launchIntent(deepLink)).setup().also { idle() }
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
-    /** Runs the main looper's due tasks, then advances the clock by [millis]. */
-    fun idle(millis: Long = 0) {
+    fun launch(deepLink: String? = null): ActivityController<MainActivity> {
+        // Frames wait for the clock, so a running animation can't carry the clock past other tasks.
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(MainActivity::class.java, launchIntent(deepLink)).setup().also {
+            launched += it
+            idle()
+        }
+    }
+
+    /**
+     * Destroys the launched activities and lets their last frames run: a frame still pending when
+     * Robolectric resets the looper would leave Compose's shared UI dispatcher waiting for it in
+     * later tests.
+     */
+    fun closeAll() {
+        launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        launched.clear()
+        idle()
+    }
+
+    /** Advances the clock by [millis] a frame at a time, running the main looper's tasks as they fall due. */
+    fun idle(millis: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
+        var left = millis
+        do {
+            Snapshot.sendApplyNotifications()
+            looper.idleFor(Duration.ofMillis(minOf(left, 16L)))
+            left -= 16
+        } while (left > 0)
+        Snapshot.sendApplyNotifications()
         looper.idle()
-        if (millis > 0) looper.idleFor(Duration.ofMillis(millis))
     }
 
     fun webView(activity: MainActivity): WebView =
@@ -49,6 +77,17 @@ object AppHarness {
         findViews(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap {
             texts(it.semanticsOwner.unmergedRootSemanticsNode)
         }
+
+    /** Clicks the clickable element that shows [text]. */
+    fun click(activity: MainActivity, text: String) {
+        val roots = findViews(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+        val node = roots.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .last { SemanticsActions.OnClick in it.config && text in texts(it) }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(600)
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
