@@ -61,6 +61,16 @@ object AppHarness {
         looper.idle()
     }
 
+    /** Pumps the main looper until [done] holds: for work that runs on other threads. */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
     fun webView(activity: MainActivity): WebView =
         findViews(activity.window.decorView).filterIsInstance<WebView>().single()
 
