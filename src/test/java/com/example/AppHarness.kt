@@ -28,10 +28,10 @@ object AppHarness {
 
     private val launched = mutableListOf<ActivityController<MainActivity>>()
 
-    fun launch(deepLink: String? = null): ActivityController<MainActivity> {
+    fun launch(deepLink: String? = null, intent: Intent = launchIntent(deepLink)): ActivityController<MainActivity> {
         // Frames wait for the clock, so a running animation can't carry the clock past other tasks.
         ShadowChoreographer.setPaused(true)
-        return Robolectric.buildActivity(MainActivity::class.java, launchIntent(deepLink)).setup().also {
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
             launched += it
             idle()
         }

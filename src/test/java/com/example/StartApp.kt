@@ -7,16 +7,19 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.example.widget.StreakApiClient
 import com.example.widget.StreakWidgetProvider
+import com.example.notifications.DentigoMessagingService
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app with Robolectric as its Android host, its WebView standing in for the renderer:
  * `mvn test -Dtest=StartApp [-Ddentigo.deep_link=fa/goals] [-Ddentigo.api.base=http://127.0.0.1:8089]
- * [-Ddentigo.session=demo-session]`. With a session, the host also plays the page's login (the
- * session cookie) and the launcher's part (a placed streak widget). Left out of the normal test run.
+ * [-Ddentigo.session=demo-session] [-Ddentigo.push_token=TOKEN]`. With a session, the host also plays
+ * the page's login (the session cookie) and the launcher's part (a placed streak widget); with a push
+ * token, Firebase's part (a new token handed to the messaging service). Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -36,6 +39,9 @@ class StartApp {
         AppHarness.idle(3000)
         println("Screen state: ${activity.viewModel.uiState.value}")
         println("On screen: ${AppHarness.texts(activity)}")
+        System.getProperty("dentigo.push_token")?.let {
+            Robolectric.setupService(DentigoMessagingService::class.java).onNewToken(it)
+        }
         widget?.let { id ->
             Thread.sleep(1000)
             AppHarness.idle(1000)
