@@ -74,6 +74,15 @@ object AppHarness {
     fun webView(activity: MainActivity): WebView =
         findViews(activity.window.decorView).filterIsInstance<WebView>().single()
 
+    /** Launches, reports [finishedUrl] (the loaded page by default) as finished and lets the splash run out. */
+    fun launchOnPage(finishedUrl: String? = null): MainActivity {
+        val activity = launch().get()
+        val webView = webView(activity)
+        finishPage(webView, finishedUrl ?: shadowOf(webView).lastLoadedUrl)
+        idle(3000)
+        return activity
+    }
+
     /** Reports [url] as started and finished through the WebView's own client, as the renderer would. */
     fun finishPage(webView: WebView, url: String? = shadowOf(webView).lastLoadedUrl) {
         val client = shadowOf(webView).webViewClient

@@ -37,13 +37,8 @@ class MainActivityTest {
     private fun loadedUrl(webView: WebView) = shadowOf(webView).lastLoadedUrl
 
     /** Launches and finishes the start page, so the web page is what shows. */
-    private fun launchOnWeb(deepLink: String? = null): Pair<MainActivity, WebView> {
-        val activity = AppHarness.launch(deepLink).get()
-        val webView = AppHarness.webView(activity)
-        AppHarness.finishPage(webView)
-        AppHarness.idle(3000)
-        return activity to webView
-    }
+    private fun launchOnWeb(): Pair<MainActivity, WebView> =
+        AppHarness.launchOnPage().let { it to AppHarness.webView(it) }
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

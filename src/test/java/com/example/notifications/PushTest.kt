@@ -135,12 +135,7 @@ class PushTest {
         }
     }
 
-    private fun launchOnHome(): MainActivity {
-        val activity = AppHarness.launch().get()
-        AppHarness.finishPage(AppHarness.webView(activity), "$origin/fa/home")
-        AppHarness.idle(3000)
-        return activity
-    }
+    private fun launchOnHome() = AppHarness.launchOnPage("$origin/fa/home")
 
     @Test
     fun notificationPrimerAsksOnceAndTellsThePage() {

@@ -71,7 +71,8 @@ class StreakWidgetTest {
 
     private fun image(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id)!!.drawable).createdFromResId
 
-    private val days = listOf(R.id.day0_circle, R.id.day1_circle, R.id.day2_circle, R.id.day3_circle)
+    private val days = listOf(R.id.day0_circle, R.id.day1_circle, R.id.day2_circle, R.id.day3_circle,
+        R.id.day4_circle, R.id.day5_circle, R.id.day6_circle)
 
     @Test
     fun placedWidgetShowsTheCacheThenTheFetchedStreak() {
@@ -90,8 +91,7 @@ class StreakWidgetTest {
         assertEquals(app.getString(R.string.widget_streak_days_format, 3), text(view, R.id.widget_streak_count))
         assertEquals(app.getString(R.string.widget_streak_missed), text(view, R.id.widget_status))
         val todayIndex = StreakSnapshot.defaultWeek().indexOfFirst { it.isToday }
-        assertEquals(R.drawable.widget_day_today_blue, image(view, listOf(R.id.day0_circle, R.id.day1_circle,
-            R.id.day2_circle, R.id.day3_circle, R.id.day4_circle, R.id.day5_circle, R.id.day6_circle)[todayIndex]))
+        assertEquals(R.drawable.widget_day_today_blue, image(view, days[todayIndex]))
 
         release.countDown()
         AppHarness.waitFor { text(widget(id), R.id.widget_streak_count) == app.getString(R.string.widget_streak_days_format, 5) }
@@ -100,7 +100,7 @@ class StreakWidgetTest {
         assertEquals(listOf("ش", "ی", "د", ""), listOf(R.id.day0_label, R.id.day1_label, R.id.day2_label, R.id.day3_label).map { text(view, it) })
         assertEquals(
             listOf(R.drawable.widget_day_done_blue, R.drawable.widget_day_empty_blue, R.drawable.widget_day_today_blue, R.drawable.widget_day_empty_blue),
-            days.map { image(view, it) },
+            days.take(4).map { image(view, it) },
         )
         assertEquals(R.drawable.widget_check_white, image(view, R.id.day0_check))
         assertEquals(R.drawable.widget_check_blue, image(view, R.id.day2_check))
