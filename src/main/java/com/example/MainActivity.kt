@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import com.example.notifications.FcmTokenRegistrar
 import com.example.notifications.NotificationPermissionHelper
 import com.example.otp.SmsOtpManager
@@ -60,7 +61,6 @@ import com.example.widget.LauncherIcon
 import com.example.widget.StreakApiClient
 import com.example.widget.StreakWidgetProvider
 import com.google.firebase.messaging.FirebaseMessaging
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -538,8 +538,8 @@ class MainActivity : ComponentActivity() {
     /** Fetches the streak twice, refreshing the launcher icon and the widgets after each fetch. */
     private fun refreshStreakChrome() {
         syncLauncherIconToStreak()
-        try {
-            CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
                 CookieManager.getInstance().flush()
                 StreakApiClient.fetch(this@MainActivity)
                 withContext(Dispatchers.Main) { syncLauncherIconToStreak() }
@@ -549,8 +549,8 @@ class MainActivity : ComponentActivity() {
                 StreakApiClient.fetch(this@MainActivity)
                 withContext(Dispatchers.Main) { syncLauncherIconToStreak() }
                 StreakWidgetProvider.refreshAll(this@MainActivity)
+            } catch (_: Exception) {
             }
-        } catch (_: Exception) {
         }
     }
 

@@ -12,7 +12,8 @@ object NavigationHelper {
         // Only the exact value "1" resets; "true", "0", no parameter or a blank URL give false.
         if (url.isNullOrBlank()) return false
         val uri = Uri.parse(url)
-        val resetParam = uri.getQueryParameter("app_reset")
+        // Links such as mailto: or about:blank have no query to read.
+        val resetParam = if (uri.isHierarchical) uri.getQueryParameter("app_reset") else null
         return resetParam == "1"
     }
 }

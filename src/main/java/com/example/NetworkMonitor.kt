@@ -18,12 +18,16 @@ class NetworkMonitor(private val context: Context) {
      * cancelled.
      */
     val isConnected: Flow<Boolean> = callbackFlow {
+        // Losing one network leaves the device online while another one is still up.
+        val networks = mutableSetOf<Network>()
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
+                networks += network
                 trySend(true)
             }
             override fun onLost(network: Network) {
-                trySend(false)
+                networks -= network
+                trySend(networks.isNotEmpty())
             }
             override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
                 // Fires on every capabilities change, so collectors can see the same value

@@ -22,17 +22,20 @@ internal fun runSplashTimer(
     androidx.compose.runtime.LaunchedEffect(screenState, isSplashExiting, isSplashOverlayVisible) {
         // Offline also ends the splash, not only a loaded web page.
         val isConnected = screenState is ScreenState.Web || screenState is ScreenState.Offline
-        if (isConnected && !isSplashExiting && isSplashOverlayVisible) {
-            // Keeps the splash up at least 1600 ms in total: connected after 400 ms, it waits
-            // another 1200 ms.
-            val elapsed = System.currentTimeMillis() - splashStartedAt
-            val minimumDuration = 1600L
-            if (elapsed < minimumDuration) {
-                delay(minimumDuration - elapsed)
+        if (isConnected && isSplashOverlayVisible) {
+            // Setting a key restarts this effect; a restart during the exit only finishes it.
+            if (!isSplashExiting) {
+                // Keeps the splash up at least 1600 ms in total: connected after 400 ms, it waits
+                // another 1200 ms.
+                val elapsed = System.currentTimeMillis() - splashStartedAt
+                val minimumDuration = 1600L
+                if (elapsed < minimumDuration) {
+                    delay(minimumDuration - elapsed)
+                }
+                // The app is revealed before the 520 ms exit animation starts.
+                isAppRevealed = true
+                isSplashExiting = true
             }
-            // The app is revealed before the 520 ms exit animation starts.
-            isAppRevealed = true
-            isSplashExiting = true
             delay(520)
             isSplashOverlayVisible = false
         }

@@ -144,7 +144,11 @@ class MainActivityTest {
     fun networkLossShowsOfflineAndItsReturnRetriesOnce() {
         val (activity, webView) = launchOnWeb()
         val network = ShadowNetwork.newInstance(7)
-        networkCallbacks().forEach { it.onLost(network) }
+        val mobile = ShadowNetwork.newInstance(8)
+        networkCallbacks().forEach { it.onAvailable(network); it.onAvailable(mobile); it.onLost(network) }
+        AppHarness.idle()
+        assertEquals(ScreenState.Web, activity.viewModel.uiState.value)
+        networkCallbacks().forEach { it.onLost(mobile) }
         AppHarness.idle()
         assertEquals(ScreenState.Offline, activity.viewModel.uiState.value)
 
@@ -237,14 +241,22 @@ class MainActivityTest {
         assertEquals("https://sampleapp.example/league/rules/", external.dataString)
         assertTrue(external.extras!!.containsKey("android.support.customtabs.extra.SESSION"))
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;package=org.example.scanner;end")))
-        assertEquals("org.example.scanner", shadowOf(activity).nextStartedActivity.`package`)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(
+            "intent://scan/#Intent;scheme=zxing;package=org.example.scanner;component=org.example.scanner/.Admin;end")))
+        val scan = shadowOf(activity).nextStartedActivity
+        assertEquals("org.example.scanner", scan.`package`)
+        assertNull(scan.component)
+        assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:team@learnapp.example")))
         assertEquals("mailto:team@learnapp.example", shadowOf(activity).nextStartedActivity.dataString)
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("$origin/league")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://sampleapp.example/shop")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://video.example/embed", mainFrame = false)))
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/page")))
+        assertEquals("https://elsewhere.example/page", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test

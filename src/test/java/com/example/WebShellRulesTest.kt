@@ -1,12 +1,16 @@
 package com.example
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +35,8 @@ class WebShellRulesTest {
     @Test
     fun onlyAppResetOneResetsTheBackStack() {
         assertTrue(NavigationHelper.shouldResetBackStack("$origin/fa/home?tab=1&app_reset=1"))
-        listOf(null, "", "$origin/fa/home", "$origin/fa/home?app_reset=true", "$origin/fa/home?app_reset=0")
+        listOf(null, "", "$origin/fa/home", "$origin/fa/home?app_reset=true", "$origin/fa/home?app_reset=0",
+            "mailto:team@learnapp.example?app_reset=1", "about:blank")
             .forEach { assertFalse("$it", NavigationHelper.shouldResetBackStack(it)) }
     }
 
@@ -41,6 +46,25 @@ class WebShellRulesTest {
             .forEach { assertTrue(it, isProtectedStudyReaderUrl(it, origin)) }
         listOf(null, "", "https://other.example/fa/study/12", "$origin/fa/studying/1", "$origin/fa/home?study=1")
             .forEach { assertFalse("$it", isProtectedStudyReaderUrl(it, origin)) }
+    }
+
+    @Test
+    fun splashOverlayGoesAfterItsExitEvenWhenTheScreenChangesDuringIt() {
+        val screen = mutableStateOf<ScreenState>(ScreenState.Splash)
+        val exiting = mutableStateOf(false)
+        val visible = mutableStateOf(true)
+        val revealed = mutableStateOf(false)
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent { runSplashTimer(0L, screen, exiting, visible, revealed) }
+        AppHarness.idle()
+        screen.value = ScreenState.Web
+        AppHarness.idle(300)
+        assertTrue(revealed.value && visible.value)
+        screen.value = ScreenState.Offline
+        AppHarness.idle(1000)
+        assertFalse(visible.value)
+        controller.pause().stop().destroy()
+        AppHarness.idle()
     }
 
     @Test

@@ -63,6 +63,13 @@ internal fun isStandaloneSiteUrl(url: String): Boolean {
     }
 }
 
+/** Lets a web page start only what a browser link may: no chosen component or selector. */
+private fun Intent.asBrowsable(): Intent = apply {
+    addCategory(Intent.CATEGORY_BROWSABLE)
+    component = null
+    selector = null
+}
+
 internal fun openOutsideWebView(webView: WebView?, url: String) {
     val ctx = webView?.context ?: return
     val uri = Uri.parse(url)
@@ -117,7 +124,7 @@ fun DentigoWebView(
                     loadWithOverviewMode = false
                     javaScriptCanOpenWindowsAutomatically = true
                     userAgentString = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36 DentigoSecureReader/23"
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     cacheMode = WebSettings.LOAD_DEFAULT
                     allowFileAccess = true
                     allowContentAccess = true
@@ -142,6 +149,11 @@ fun DentigoWebView(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
                 }
+
+                val appHost = Uri.parse(url).host
+                // Only the app's own site and the trusted hosts load inside, where the bridges are.
+                fun isInAppUrl(link: String) =
+                    isTrustedDentigoUrl(link) || Uri.parse(link).host.equals(appHost, ignoreCase = true)
 
                 webViewClient = object : WebViewClient() {
                     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
@@ -221,10 +233,12 @@ fun DentigoWebView(
                             return true
                         }
                         if (url.startsWith("http://") || url.startsWith("https://")) {
-                            return false
+                            if (!request.isForMainFrame || isInAppUrl(url)) return false
+                            openOutsideWebView(view, url)
+                            return true
                         }
                         return try {
-                            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).asBrowsable()
                             view?.context?.startActivity(intent)
                             true
                         } catch (_: Exception) {
@@ -244,10 +258,12 @@ fun DentigoWebView(
                             return true
                         }
                         if (target.startsWith("http://") || target.startsWith("https://")) {
-                            return false
+                            if (isInAppUrl(target)) return false
+                            openOutsideWebView(view, target)
+                            return true
                         }
                         return try {
-                            val intent = Intent.parseUri(target, Intent.URI_INTENT_SCHEME)
+                            val intent = Intent.parseUri(target, Intent.URI_INTENT_SCHEME).asBrowsable()
                             view?.context?.startActivity(intent)
                             true
                         } catch (_: Exception) {

@@ -48,9 +48,11 @@ class PushTest {
     private fun aliasState(name: String) =
         app.packageManager.getComponentEnabledSetting(ComponentName(app, "com.example.$name"))
 
-    private fun receive(vararg data: Pair<String, String>) =
+    /** Each message on its own millisecond: the notification id is the posting time. */
+    private fun receive(vararg data: Pair<String, String>) = Thread.sleep(2).also {
         Robolectric.setupService(DentigoMessagingService::class.java)
             .onMessageReceived(RemoteMessage.Builder("sender@fcm").setData(data.toMap()).build())
+    }
 
     private fun posted(): List<Notification> = shadowOf(notifications).allNotifications
 
