@@ -49,7 +49,8 @@ class PushTest {
         app.packageManager.getComponentEnabledSetting(ComponentName(app, "com.example.$name"))
 
     /** Each message on its own millisecond: the notification id is the posting time. */
-    private fun receive(vararg data: Pair<String, String>) = Thread.sleep(2).also {
+    private fun receive(vararg data: Pair<String, String>) {
+        Thread.sleep(2)
         Robolectric.setupService(DentigoMessagingService::class.java)
             .onMessageReceived(RemoteMessage.Builder("sender@fcm").setData(data.toMap()).build())
     }
