@@ -69,7 +69,15 @@ class StreakWidgetTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
 
-    private fun image(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id)!!.drawable).createdFromResId
+    private fun image(view: View, id: Int) = view.findViewById<ImageView>(id)!!.drawable?.let { shadowOf(it).createdFromResId }
+
+    private fun shown(view: View) = listOf(
+        text(view, R.id.widget_streak_count), text(view, R.id.widget_status),
+        listOf(R.id.day0_label, R.id.day1_label, R.id.day2_label, R.id.day3_label).map { text(view, it) },
+        days.take(4).map { image(view, it) },
+        listOf(image(view, R.id.day0_check), image(view, R.id.day2_check)),
+        listOf(R.id.day0_check, R.id.day1_check, R.id.day2_check, R.id.day3_check).map { view.findViewById<View>(it)!!.visibility },
+    )
 
     private val days = listOf(R.id.day0_circle, R.id.day1_circle, R.id.day2_circle, R.id.day3_circle,
         R.id.day4_circle, R.id.day5_circle, R.id.day6_circle)
@@ -87,30 +95,25 @@ class StreakWidgetTest {
         }
 
         val id = placeWidget()
-        var view = widget(id)
+        val view = widget(id)
         assertEquals(app.getString(R.string.widget_streak_days_format, 3), text(view, R.id.widget_streak_count))
         assertEquals(app.getString(R.string.widget_streak_missed), text(view, R.id.widget_status))
         val todayIndex = StreakSnapshot.defaultWeek().indexOfFirst { it.isToday }
         assertEquals(R.drawable.widget_day_today_blue, image(view, days[todayIndex]))
 
         release.countDown()
-        AppHarness.waitFor { text(widget(id), R.id.widget_streak_count) == app.getString(R.string.widget_streak_days_format, 5) }
-        view = widget(id)
-        assertEquals(app.getString(R.string.widget_streak_done_today), text(view, R.id.widget_status))
-        assertEquals(listOf("ش", "ی", "د", ""), listOf(R.id.day0_label, R.id.day1_label, R.id.day2_label, R.id.day3_label).map { text(view, it) })
-        assertEquals(
+        // Both refreshes (onUpdate's and onEnabled's) apply their views on IO threads, so wait for the whole fetched state.
+        val fetched = listOf(
+            app.getString(R.string.widget_streak_days_format, 5), app.getString(R.string.widget_streak_done_today),
+            listOf("ش", "ی", "د", ""),
             listOf(R.drawable.widget_day_done_blue, R.drawable.widget_day_empty_blue, R.drawable.widget_day_today_blue, R.drawable.widget_day_empty_blue),
-            days.take(4).map { image(view, it) },
-        )
-        assertEquals(R.drawable.widget_check_white, image(view, R.id.day0_check))
-        assertEquals(R.drawable.widget_check_blue, image(view, R.id.day2_check))
-        assertEquals(
+            listOf(R.drawable.widget_check_white, R.drawable.widget_check_blue),
             listOf(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE),
-            listOf(R.id.day0_check, R.id.day1_check, R.id.day2_check, R.id.day3_check).map { view.findViewById<View>(it)!!.visibility },
         )
+        AppHarness.waitFor { shown(widget(id)) == fetched }
         assertEquals("session=s3cret", server.takeRequest().getHeader("Cookie"))
 
-        view.findViewById<View>(R.id.widget_root)!!.performClick()
+        widget(id).findViewById<View>(R.id.widget_root)!!.performClick()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component?.className)
         assertEquals("fa/goals", opened.getStringExtra(MainActivity.EXTRA_DEEP_LINK))
