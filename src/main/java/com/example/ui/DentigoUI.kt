@@ -144,8 +144,8 @@ fun DentigoExitDialog(onConfirmExit: () -> Unit, onDismiss: () -> Unit) {
     DentigoDialogCard(
         title = R.string.exit_dialog_title,
         message = R.string.exit_dialog_message,
-        dismissLabel = ComposableSingletonsDentigoUIKt.stayInAppLabel,
-        confirmLabel = ComposableSingletonsDentigoUIKt.exitAppLabel,
+        dismissLabel = DialogButtonLabels.stayInAppLabel,
+        confirmLabel = DialogButtonLabels.exitAppLabel,
         onDismiss = onDismiss,
         onConfirm = onConfirmExit,
     )
@@ -156,8 +156,8 @@ fun DentigoNotificationPrimerDialog(onEnable: () -> Unit, onDismiss: () -> Unit)
     DentigoDialogCard(
         title = R.string.notification_primer_title,
         message = R.string.notification_primer_message,
-        dismissLabel = ComposableSingletonsDentigoUIKt.notificationPrimerLaterLabel,
-        confirmLabel = ComposableSingletonsDentigoUIKt.notificationPrimerAllowLabel,
+        dismissLabel = DialogButtonLabels.notificationPrimerLaterLabel,
+        confirmLabel = DialogButtonLabels.notificationPrimerAllowLabel,
         onDismiss = onDismiss,
         onConfirm = onEnable,
     )
@@ -168,8 +168,8 @@ fun DentigoWidgetPrimerDialog(onAdd: () -> Unit, onDismiss: () -> Unit) {
     DentigoDialogCard(
         title = R.string.widget_primer_title,
         message = R.string.widget_primer_message,
-        dismissLabel = ComposableSingletonsDentigoUIKt.widgetPrimerLaterLabel,
-        confirmLabel = ComposableSingletonsDentigoUIKt.widgetPrimerAddLabel,
+        dismissLabel = DialogButtonLabels.widgetPrimerLaterLabel,
+        confirmLabel = DialogButtonLabels.widgetPrimerAddLabel,
         onDismiss = onDismiss,
         onConfirm = onAdd,
     )

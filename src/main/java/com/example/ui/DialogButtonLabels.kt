@@ -10,7 +10,7 @@ import com.example.R
 import com.example.ui.theme.abarFontFamily
 
 /** Button label contents used by the dialogs in DentigoUI. */
-internal object ComposableSingletonsDentigoUIKt {
+internal object DialogButtonLabels {
   val stayInAppLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.stay_in_app),
