@@ -73,8 +73,8 @@ class MainActivity : ComponentActivity() {
         const val EXTRA_NOTIFICATION_TYPE = "notification_type"
         private const val APP_ORIGIN = "https://beta.learnapp.example"
         private const val DEFAULT_URL = "$APP_ORIGIN/welcome"
-        private const val SPLASH_EXIT_MS = 520L
-        private const val SPLASH_MIN_VISIBLE_MS = 1600L
+        internal const val SPLASH_EXIT_MS = 520L
+        internal const val SPLASH_MIN_VISIBLE_MS = 1600L
 
         fun isAppRootUrl(url: String?): Boolean {
             if (url.isNullOrBlank()) return true

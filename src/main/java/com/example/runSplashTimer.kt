@@ -28,15 +28,14 @@ internal fun runSplashTimer(
                 // Keeps the splash up at least 1600 ms in total: connected after 400 ms, it waits
                 // another 1200 ms.
                 val elapsed = System.currentTimeMillis() - splashStartedAt
-                val minimumDuration = 1600L
-                if (elapsed < minimumDuration) {
-                    delay(minimumDuration - elapsed)
+                if (elapsed < MainActivity.SPLASH_MIN_VISIBLE_MS) {
+                    delay(MainActivity.SPLASH_MIN_VISIBLE_MS - elapsed)
                 }
                 // The app is revealed before the 520 ms exit animation starts.
                 isAppRevealed = true
                 isSplashExiting = true
             }
-            delay(520)
+            delay(MainActivity.SPLASH_EXIT_MS)
             isSplashOverlayVisible = false
         }
     }
