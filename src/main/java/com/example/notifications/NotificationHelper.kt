@@ -67,8 +67,8 @@ object NotificationHelper {
 
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("notification_type", type.serverId)
-            deepLink?.let { putExtra("deep_link", it) }
+            putExtra(MainActivity.EXTRA_NOTIFICATION_TYPE, type.serverId)
+            deepLink?.let { putExtra(MainActivity.EXTRA_DEEP_LINK, it) }
         }
 
         // The id doubles as the request code, so FLAG_UPDATE_CURRENT refreshes only this

@@ -174,7 +174,7 @@ internal class StreakWidgetProvider : AppWidgetProvider() {
             val openApp = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
-                putExtra("deep_link", "fa/goals")
+                putExtra(MainActivity.EXTRA_DEEP_LINK, "fa/goals")
             }
             // Request code 0 is shared by all instances; extras don't count when matching
             // PendingIntents, so FLAG_UPDATE_CURRENT rewrites the extras of the existing one.
