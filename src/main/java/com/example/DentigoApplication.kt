@@ -9,10 +9,9 @@ class DentigoApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Initialize Firebase only if no app has been set up yet.
-        val apps = FirebaseApp.getApps(this)
         // Initializing an already configured Firebase app throws, so skip it then; any other
         // startup failure is swallowed so launch continues.
-        if (apps.isEmpty()) {
+        if (FirebaseApp.getApps(this).isEmpty()) {
             try { FirebaseApp.initializeApp(this) } catch (_: Exception) {}
         }
 

@@ -508,8 +508,7 @@ class MainActivity : ComponentActivity() {
         view.post {
             // Bypass the cache for the retry.
             view.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-            val url = withRetryNonce(target)
-            view.loadUrl(url)
+            view.loadUrl(withRetryNonce(target))
         }
     }
 

@@ -26,9 +26,8 @@ internal fun MainActivity.runPrimerTimer(
         isPrimerSequenceStarted = true
         delay(2500)
 
-        val shouldShowPrimary = shouldOfferNotificationPrimer()
         // At most one primer shows, and the notification primer takes priority.
-        if (shouldShowPrimary) {
+        if (shouldOfferNotificationPrimer()) {
             showNotificationPrimer = true
         } else if (shouldOfferStreakWidgetPin()) {
             showWidgetPrimer = true

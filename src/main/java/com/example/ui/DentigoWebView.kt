@@ -171,7 +171,7 @@ fun DentigoWebView(
                                 return WebResourceResponse(
                                     "image/png",
                                     null,
-                                    (context as android.app.Activity).assets.open("brand/mascot.png")
+                                    context.assets.open("brand/mascot.png")
                                 )
                             } catch (_: Exception) {}
                         }

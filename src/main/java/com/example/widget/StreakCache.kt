@@ -73,7 +73,7 @@ object StreakCache {
             if (mascotState.isNullOrBlank()) {
                 // Unlike parse, a logged-out entry without mascot_state becomes "neutral", never
                 // "sad".
-                mascotState = if (root.optBoolean("logged_in", true) && !root.optBoolean("studied_today", false) && root.optInt("current_streak", 0) <= 0) "sad" else "neutral"
+                mascotState = if (loggedIn && !studiedToday && currentStreak <= 0) "sad" else "neutral"
             }
             StreakSnapshot(
                 currentStreak = currentStreak,
